@@ -222,23 +222,23 @@ public class Audio180840 extends AndromoActivity implements View.OnClickListener
             // If a different file is already loaded, ours is recorded as pending and the loaded
             // one is saved under its own name first. An empty pending name means no switch is
             // needed.
-            if (boundService.cacheFileName != null && boundService.cacheFileName.length() != 0)
+            if (boundService.cacheFilename != null && boundService.cacheFilename.length() != 0)
             {
                // Switch to this activity's cache file, saving the one currently loaded first.
-               if (!cacheFilename.equals(boundService.cacheFileName))
+               if (!cacheFilename.equals(boundService.cacheFilename))
                {
-                  boundService.pendingCacheFileName = cacheFilename;
-                  boundService.saveCacheFile(boundService.cacheFileName);
+                  boundService.pendingLoadFilename = cacheFilename;
+                  boundService.saveCache(boundService.cacheFilename);
                }
                else
                {
-                  boundService.pendingCacheFileName = "";
+                  boundService.pendingLoadFilename = "";
                }
             }
             else
             {
                // Nothing is loaded yet, so ours is loaded directly.
-               boundService.loadCacheFile(cacheFilename);
+               boundService.loadCache(cacheFilename);
             }
          }
       }
@@ -317,7 +317,7 @@ public class Audio180840 extends AndromoActivity implements View.OnClickListener
       boolean fileIsThere = false;
       if (activity.cacheService != null && fromUri != null && fromUri.length() > 0)
       {
-         File cacheFile = new File(activity.cacheService.getCacheFilePath(fromUri));
+         File cacheFile = new File(activity.cacheService.getPath(fromUri));
          if (cacheFile != null)
          {
             fileIsThere = cacheFile.exists();
@@ -397,7 +397,7 @@ public class Audio180840 extends AndromoActivity implements View.OnClickListener
       // pendingSoundType holds the track index. A value of -1 in either means nothing is pending.
       pendingRequestCode = type;
       pendingSoundType = trackIndex;
-      if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
+      if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
       {
          if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
          {
@@ -463,9 +463,9 @@ public class Audio180840 extends AndromoActivity implements View.OnClickListener
    private void loadPlaylist(long maxAge)
    {
       // maxAge is passed to the manager in milliseconds; callers use 86400000 (24 hours) or 0.
-      Intent intent = new Intent("com.example.audioapp.Audio180840.PlaylistManager.action.LOAD", null, Audio180840.this, Audio180840_PlaylistManager.class);
-      intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio180840_playlist.json");
-      intent.putExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+      Intent intent = new Intent("com.example.player.Audio180840.PlaylistManager.action.LOAD", null, Audio180840.this, Audio180840_PlaylistManager.class);
+      intent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", "Audio180840_playlist.json");
+      intent.putExtra("com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
       startService(intent);
    }
 
@@ -475,10 +475,9 @@ public class Audio180840 extends AndromoActivity implements View.OnClickListener
     */
    private void showConfirmDialog(String question, DialogInterface.OnClickListener yesListener, DialogInterface.OnCancelListener cancelListener)
    {
-      android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(question).a(yesListener);
-      builder.a.k = builder.a.a.getText(android.R.string.cancel);
-      builder.a.l = yesListener;
-      builder.a(cancelListener).a().show();
+      android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(question).setPositiveButton(android.R.string.ok, yesListener);
+      builder.setNegativeButton(android.R.string.cancel, yesListener);
+      builder.setOnCancelListener(cancelListener).create().show();
    }
 
    private void fillTrackInfo(AudioItem item, StreamMetadata metadata)
@@ -1117,7 +1116,7 @@ public class Audio180840 extends AndromoActivity implements View.OnClickListener
 
    private void expandPlaylist()
    {
-      Intent intent = new Intent("com.example.audioapp.Audio180840.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio180840_PlaylistManager.class);
+      Intent intent = new Intent("com.example.player.Audio180840.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio180840_PlaylistManager.class);
       Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio180840.this);
       builder.path = "Audio180840/playlist_654982_522836_180840";
       builder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1127,12 +1126,12 @@ public class Audio180840 extends AndromoActivity implements View.OnClickListener
       // The list skeleton goes to the manager through a static slot, so it must be set before the
       // service starts. The resource ids tell the manager what to fill it with.
       Audio180840_PlaylistManager.setCurrentPlaylist(builder.build());
-      intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio180840_track_files);
-      intent.putExtra("com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio180840_track_titles);
-      intent.putExtra("com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio180840_track_descriptions);
-      intent.putExtra("com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio180840_track_types);
-      intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio180840_playlist.json");
-      intent.putExtra("com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+      intent.putExtra("com.example.player.PlaylistManager.extra.FILES_RES_ID", R.array.Audio180840_track_files);
+      intent.putExtra("com.example.player.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio180840_track_titles);
+      intent.putExtra("com.example.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio180840_track_descriptions);
+      intent.putExtra("com.example.player.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio180840_track_types);
+      intent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", "Audio180840_playlist.json");
+      intent.putExtra("com.example.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
       startService(intent);
       // The spinner stops on PLAYLIST_EXPANDED, on an ERROR_EXPANDING broadcast, or in onStop.
       startRefreshSpin();
@@ -1304,7 +1303,7 @@ public class Audio180840 extends AndromoActivity implements View.OnClickListener
    {
       if (refreshItem != null)
       {
-         android.support.v4.view.g.b(refreshItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
          refreshPending = false;
       }
       else
@@ -1319,7 +1318,7 @@ public class Audio180840 extends AndromoActivity implements View.OnClickListener
    {
       if (refreshItem != null)
       {
-         android.support.v4.view.g.a(refreshItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       }
       refreshPending = false;
    }
@@ -1422,8 +1421,8 @@ public class Audio180840 extends AndromoActivity implements View.OnClickListener
 
    private void savePlaylist()
    {
-      Intent intent = new Intent("com.example.audioapp.Audio180840.PlaylistManager.action.SAVE", null, Audio180840.this, Audio180840_PlaylistManager.class);
-      intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio180840_playlist.json");
+      Intent intent = new Intent("com.example.player.Audio180840.PlaylistManager.action.SAVE", null, Audio180840.this, Audio180840_PlaylistManager.class);
+      intent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", "Audio180840_playlist.json");
       // The list goes through the same static slot, set before the service is started.
       Audio180840_PlaylistManager.setCurrentPlaylist(playlist);
       startService(intent);
@@ -1799,9 +1798,9 @@ public class Audio180840 extends AndromoActivity implements View.OnClickListener
                }
                else
                {
-                  Intent intent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                  intent.putExtra("com.example.audioapp.extra.FROM_URI", trackItem.uri);
-                  intent.putExtra("com.example.audioapp.extra.AUTOPLAY", true);
+                  Intent intent = new Intent("org.example.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                  intent.putExtra("org.example.player.extra.FROM_URI", trackItem.uri);
+                  intent.putExtra("org.example.player.extra.AUTOPLAY", true);
                   startService(intent);
                }
                getEventName();
@@ -1821,9 +1820,9 @@ public class Audio180840 extends AndromoActivity implements View.OnClickListener
                }
                else
                {
-                  Intent intent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                  intent.putExtra("com.example.audioapp.extra.FROM_URI", trackItem.uri);
-                  intent.putExtra("com.example.audioapp.extra.AUTOPLAY", false);
+                  Intent intent = new Intent("org.example.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                  intent.putExtra("org.example.player.extra.FROM_URI", trackItem.uri);
+                  intent.putExtra("org.example.player.extra.AUTOPLAY", false);
                   startService(intent);
                }
             }
@@ -1837,15 +1836,15 @@ public class Audio180840 extends AndromoActivity implements View.OnClickListener
             {
                AudioCacheService service = cacheService;
                String fromUri = trackItem.uri;
-               if (service.cacheIndex != null && fromUri != null && fromUri.length() > 0)
+               if (service.cacheStore != null && fromUri != null && fromUri.length() > 0)
                {
-                  CacheItem.CacheState state = service.cacheIndex.getState(fromUri);
+                  CacheItem.CacheState state = service.cacheStore.getStatus(fromUri);
                   // Cancel is sent only while the track is DOWNLOADING; queued and finished items
                   // are left alone.
                   if (state != CacheItem.CacheState.QUEUED && state == CacheItem.CacheState.DOWNLOADING)
                   {
-                     Intent intent = new Intent("com.example.audioapp.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
-                     intent.putExtra("com.example.audioapp.extra.FROM_URI", fromUri);
+                     Intent intent = new Intent("org.example.player.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
+                     intent.putExtra("org.example.player.extra.FROM_URI", fromUri);
                      service.startService(intent);
                   }
                }
@@ -1940,8 +1939,8 @@ public class Audio180840 extends AndromoActivity implements View.OnClickListener
                }
                else
                {
-                  Intent intent = new Intent("com.example.audioapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                  intent.putExtra("com.example.audioapp.extra.FROM_URI", trackItem.uri);
+                  Intent intent = new Intent("org.example.player.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                  intent.putExtra("org.example.player.extra.FROM_URI", trackItem.uri);
                   startService(intent);
                }
             }
@@ -2061,7 +2060,7 @@ public class Audio180840 extends AndromoActivity implements View.OnClickListener
       // freshStart is true only when there is no saved state, so auto-play does not repeat after a
       // rotation.
       freshStart = savedInstanceState == null;
-      if (!Audio180840_PlaylistManager.hasStarted(this))
+      if (!Audio180840_PlaylistManager.isLoadingOrExpanding(this))
       {
          playlistExpandable = Playlist.isExpandable(this);
          if (playlistExpandable)
@@ -2126,23 +2125,23 @@ public class Audio180840 extends AndromoActivity implements View.OnClickListener
       {
       case DIALOG_TRACK_INFO:
          trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-         android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-         builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-         dialog = builder.a(trackInfoView).a(new DialogInterface.OnClickListener()
+         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+         builder.setTitle(R.string.track_info_dialog_title);
+         dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
          {
             @Override
             public void onClick(DialogInterface dialogInterface, int which)
             {
                showingTrackInfo = false;
             }
-         }).a(new DialogInterface.OnCancelListener()
+         }).setOnCancelListener(new DialogInterface.OnCancelListener()
          {
             @Override
             public void onCancel(DialogInterface di)
             {
                showingTrackInfo = false;
             }
-         }).a();
+         }).create();
          break;
       case DIALOG_WAIT:
          ProgressDialog pd = new ProgressDialog(Audio180840.this);
@@ -2881,11 +2880,11 @@ public class Audio180840 extends AndromoActivity implements View.OnClickListener
       }
       if (playlistReceiver == null)
       {
-         IntentFilter filter = new IntentFilter("com.example.audioapp.Audio180840.PlaylistManager.broadcast.PLAYLIST_LOADED");
-         filter.addAction("com.example.audioapp.Audio180840.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-         filter.addAction("com.example.audioapp.Audio180840.PlaylistManager.broadcast.PLAYLIST_SAVED");
-         filter.addAction("com.example.audioapp.Audio180840.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-         filter.addAction("com.example.audioapp.Audio180840.PlaylistManager.broadcast.ERROR");
+         IntentFilter filter = new IntentFilter("com.example.player.Audio180840.PlaylistManager.broadcast.PLAYLIST_LOADED");
+         filter.addAction("com.example.player.Audio180840.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+         filter.addAction("com.example.player.Audio180840.PlaylistManager.broadcast.PLAYLIST_SAVED");
+         filter.addAction("com.example.player.Audio180840.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+         filter.addAction("com.example.player.Audio180840.PlaylistManager.broadcast.ERROR");
          filter.addCategory(Intent.CATEGORY_DEFAULT);
          playlistReceiver = new PlaylistManagerReceiver();
          if (playlistReceiver != null)
@@ -2991,7 +2990,7 @@ public class Audio180840 extends AndromoActivity implements View.OnClickListener
       public void onReceive(Context context, Intent intent)
       {
          String action = intent.getAction();
-         if ("com.example.audioapp.Audio180840.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+         if ("com.example.player.Audio180840.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
          {
             // This is decided before playlist is replaced. It is true when the service has no
             // list, or already plays one that isSameAs the current listing. It is false when there
@@ -3026,12 +3025,12 @@ public class Audio180840 extends AndromoActivity implements View.OnClickListener
                }
             }
          }
-         else if ("com.example.audioapp.Audio180840.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+         else if ("com.example.player.Audio180840.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
          {
             // No stored list could be loaded, so it is expanded from the resource arrays instead.
             expandPlaylist();
          }
-         else if ("com.example.audioapp.Audio180840.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+         else if ("com.example.player.Audio180840.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
          {
             // EXPANDED repeats the LOADED steps without the save, because expandPlaylist asks the
             // manager to save after expanding. It also stops the spinner.
@@ -3059,12 +3058,12 @@ public class Audio180840 extends AndromoActivity implements View.OnClickListener
             }
             stopRefreshSpin();
          }
-         else if ("com.example.audioapp.Audio180840.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+         else if ("com.example.player.Audio180840.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
          {
          }
-         else if ("com.example.audioapp.Audio180840.PlaylistManager.broadcast.ERROR".equals(action))
+         else if ("com.example.player.Audio180840.PlaylistManager.broadcast.ERROR".equals(action))
          {
-            String statusString = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.STATUS");
+            String statusString = intent.getStringExtra("com.example.player.PlaylistManager.extra.STATUS");
             if (statusString != null)
             {
                // The STATUS extra must be a PlaylistStatus name, or valueOf throws. Only
@@ -3269,7 +3268,7 @@ public class Audio180840 extends AndromoActivity implements View.OnClickListener
                         // reset to STOPPED.
                         if (!isPlayingPlaylist || !isCurrentItem)
                         {
-                           activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                           activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                            needToUpdate = true;
                         }
                      }
@@ -3282,18 +3281,18 @@ public class Audio180840 extends AndromoActivity implements View.OnClickListener
                      {
                         if (activity.audioService.isStreaming())
                         {
-                           activity.cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                           activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                            needToUpdate = true;
                         }
                         else
                         {
-                           activity.cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                           activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                            needToUpdate = true;
                         }
                      }
                      else if (activity.audioService.isPaused())
                      {
-                        activity.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                        activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                         needToUpdate = true;
                      }
                   }

@@ -555,6 +555,14 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 		return cacheStore != null ? cacheStore.getItem(url) : CacheItem.empty();
 	}
 
+	/**
+	 * Keeps the playback position, in milliseconds, with the url's item in the store.
+	 */
+	public final void savePosition(final String url, final int position) {
+		if (cacheStore != null && cacheStore.hasItem(url))
+			cacheStore.getItem(url).position = position;
+	}
+
 	public final boolean download(final String url, final boolean overwrite, final boolean autoplay) {
 		if (cacheStore != null && url != null) {
 			if (url.length() > 0) {

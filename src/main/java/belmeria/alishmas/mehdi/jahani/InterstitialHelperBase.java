@@ -98,7 +98,7 @@ public abstract class InterstitialHelperBase {
      */
     static void registerReceiver(Context context) {
         if (audioReceiver == null) {
-            IntentFilter f = new IntentFilter("belmeria.alishmas.mehdi.jahani.broadcast.STATE_CHANGED");
+            IntentFilter f = new IntentFilter("com.example.audioapp.broadcast.STATE_CHANGED");
             f.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             context.registerReceiver(audioReceiver, f);
@@ -124,8 +124,8 @@ public abstract class InterstitialHelperBase {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent != null && "belmeria.alishmas.mehdi.jahani.broadcast.STATE_CHANGED".equals(intent.getAction())) {
-                String enumName = intent.getStringExtra("belmeria.alishmas.mehdi.jahani.extra.STATE");
+            if (intent != null && "com.example.audioapp.broadcast.STATE_CHANGED".equals(intent.getAction())) {
+                String enumName = intent.getStringExtra("com.example.audioapp.extra.STATE");
 
                 // valueOf throws on a null or unknown name.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(enumName);
@@ -134,7 +134,7 @@ public abstract class InterstitialHelperBase {
                     case Paused:
                         // Only the first Paused broadcast after the flag is set stores the item.
                         if (InterstitialHelperBase.awaitingCurrentItem) {
-                            InterstitialHelperBase.currentItem = intent.getParcelableExtra("belmeria.alishmas.mehdi.jahani.extra.CURRENT_ITEM");
+                            InterstitialHelperBase.currentItem = intent.getParcelableExtra("com.example.audioapp.extra.CURRENT_ITEM");
                             InterstitialHelperBase.awaitingCurrentItem = false;
                         }
                         break;

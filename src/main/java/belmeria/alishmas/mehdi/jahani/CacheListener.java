@@ -1,0 +1,5 @@
+package belmeria.alishmas.mehdi.jahani;
+
+public interface CacheListener {
+    void onStatusChange(String uri, CacheItem.CacheState state);
+}
