@@ -90,7 +90,8 @@ final class Host {
     }
 
     /**
-     * Idles until done holds (AsyncTasks finish on their own threads), at most ten seconds.
+     * Idles the main looper until done holds (AsyncTasks and workers go on in their own threads),
+     * at most ten seconds.
      */
     static void waitFor(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 10_000;
@@ -98,7 +99,7 @@ final class Host {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
-            idle();
+            shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
