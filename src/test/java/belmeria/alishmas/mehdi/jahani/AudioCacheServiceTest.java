@@ -84,7 +84,8 @@ public class AudioCacheServiceTest {
         assertEquals(List.of("DOWNLOADED", "DOWNLOADED"), broadcasts);
         assertTrue(cache.isCached(TONE));
         assertTrue(new File(cache.getPath(TONE)).exists());
-        assertTrue(new File(cache.getPath(STREAM)).getParent().equals(cache.getCacheDirectory()));
+        assertEquals(cache.getCacheDirectory(), new File(cache.getPath(STREAM)).getParent());
+        assertTrue(new File(cache.getPath(STREAM)).exists());
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getStatus(TONE));
 
         server.removeContext("/tone_c.wav");

@@ -18,6 +18,7 @@ import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
@@ -41,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -215,6 +217,12 @@ public class ScreenTest {
         assertEquals(AudioService.PlaybackState.Stopped, audio().getState());
         assertTrue(visible(R.id.play));
         assertEquals("", text(R.id.track_title));
+
+        // while the service plays another list, next only moves this list's cursor
+        audio().setPlaylist(PlaylistTest.list(1));
+        tap(R.id.next);
+        assertEquals(1, ((PlaylistAdapter) list().getAdapter()).playlist.getCurrentIndex());
+        assertEquals(0, audio().getPlaylist().getCurrentIndex());
     }
 
     @Test
@@ -368,6 +376,9 @@ public class ScreenTest {
 
         choose(3, "Set as alarm sound");
         assertEquals("A live stream can't be set as the alarm sound", ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        choose(1, "Set as notification sound");
+        assertEquals("No external storage to save the notification sound", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
