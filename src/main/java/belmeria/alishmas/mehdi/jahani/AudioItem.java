@@ -50,6 +50,13 @@ public class AudioItem implements Parcelable {
     }
 
     /**
+     * The asset's path: under folder when one is set, so "tracks" and "a.mp3" give "tracks/a.mp3".
+     */
+    public String assetPath(String folder) {
+        return folder != null && folder.length() > 0 ? folder + "/" + uri : uri;
+    }
+
+    /**
      * The uri trimmed and without a trailing slash, so "http://h/a/ " and "http://h/a" match.
      */
     public static String normalizeUri(String uri) {

@@ -134,8 +134,7 @@ public class AudioService extends Service {
         });
         try {
             if (item.isAsset()) {
-                String folder = playlist.assetFolder;
-                AssetFileDescriptor afd = getAssets().openFd(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+                AssetFileDescriptor afd = getAssets().openFd(item.assetPath(playlist.assetFolder));
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
             } else {

@@ -66,7 +66,7 @@ public class SetRingtoneService extends IntentService {
                 throw new IOException("MediaStore did not take " + name);
             }
             InputStream in = item.isAsset()
-                    ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
+                    ? getAssets().open(item.assetPath(folder))
                     : new URL(item.uri).openStream();
             try {
                 byte[] buffer = new byte[8192];
