@@ -191,10 +191,14 @@ public class Audio180840 extends AndromoActivity implements View.OnClickListener
             }
             // freshStart is true only for a creation without saved state. It is cleared here or in
             // bindTrackList, so track 0 plays at most once, from whichever of binding and playlist
-            // arrival comes last. This path plays without checking the service state.
+            // arrival comes last. As there, a service that is playing, or paused on this list, is
+            // left alone.
             if (freshStart)
             {
-               playTrackAt(0);
+               if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))
+               {
+                  playTrackAt(0);
+               }
                freshStart = false;
             }
          }

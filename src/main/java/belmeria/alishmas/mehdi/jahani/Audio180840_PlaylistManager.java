@@ -253,7 +253,7 @@ public class Audio180840_PlaylistManager extends IntentService
 							savePlaylist(expanded, filename);
 						}
 					}
-					else
+					else if (!cancelled)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, originalPlaylistId);
@@ -403,8 +403,14 @@ public class Audio180840_PlaylistManager extends IntentService
 	    				// IOException from closing also reaches the outer handler.
 	    				if (dos != null)
 	    				{
-	    					dos.flush();
-	    					dos.close();
+	    					try
+	    					{
+	    						dos.flush();
+	    					}
+	    					finally
+	    					{
+	    						dos.close();
+	    					}
 	    				}
 	    			}
 	    			

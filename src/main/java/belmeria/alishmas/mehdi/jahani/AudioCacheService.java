@@ -495,8 +495,10 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 	final void loadCache(final String filename) {
 		if (filename != null && filename.length() > 0 && cacheStore != null) {
 			// As with saving, a repeat of the load in progress is ignored, and a new name replaces
-			// loadingFilename.
-			if (!filename.equals(loadingFilename)) {
+			// loadingFilename. A file still being saved is loaded once its save ends.
+			if (filename.equals(savingFilename)) {
+				pendingLoadFilename = filename;
+			} else if (!filename.equals(loadingFilename)) {
 				Intent intent = new Intent(this, AudioCacheLoader.class);
 				intent.putExtra("org.example.player.extra.FILENAME", filename);
 				loading = true;
@@ -633,10 +635,12 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 						@Override
 						public final void onComplete(boolean success) {
 							if (success) {
-								cacheStore.setDownloaded(url, false);
+								// The service's own setters skip the store once onDestroy has
+								// cleared it.
+								setDownloaded(url, false);
 								// After deletion the item stays in the store as READY, no longer
 								// flagged downloaded.
-								cacheStore.setStatus(url, CacheItem.CacheState.READY);
+								setStatus(url, CacheItem.CacheState.READY);
 								Intent intent = new Intent();
 								intent.setAction("org.example.player.AudioCache.broadcast.DELETED");
 								intent.addCategory(Intent.CATEGORY_DEFAULT);

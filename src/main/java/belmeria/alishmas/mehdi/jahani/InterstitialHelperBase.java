@@ -68,6 +68,7 @@ public abstract class InterstitialHelperBase {
         if (state == LoadState.IDLE) {
             runPendingAction();
             AdManager.onInterstitialFinished();
+            return false;
         }
 
         boolean loaded = showAd(activity);

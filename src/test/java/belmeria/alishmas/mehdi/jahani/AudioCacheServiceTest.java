@@ -2,6 +2,7 @@ package belmeria.alishmas.mehdi.jahani;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -140,6 +141,14 @@ public class AudioCacheServiceTest {
         Host.waitFor(() -> broadcasts.contains("DELETED"));
         assertFalse(new File(path).exists());
         assertFalse(cache.isCached(TONE));
+
+        // the deletion may end after the service is destroyed
+        send("DOWNLOAD", TONE);
+        broadcasts.clear();
+        cache.deleteAudio(TONE);
+        host.services.remove(AudioCacheService.class).destroy();
+        Host.waitFor(() -> broadcasts.contains("DELETED"));
+        assertFalse(new File(path).exists());
     }
 
     @Test
@@ -162,5 +171,16 @@ public class AudioCacheServiceTest {
         assertTrue(fresh.isCached(TONE));
         assertEquals(path, fresh.getPath(TONE));
         assertEquals(1234, fresh.getItem(TONE).position);
+
+        // a load of the file still being saved waits until the save ends
+        fresh.saveCache("index.dat");
+        fresh.loadCache("index.dat");
+        Intent save = shadowOf(host.app).getNextStartedService();
+        assertEquals(AudioCacheSaver.class.getName(), save.getComponent().getClassName());
+        assertNull(shadowOf(host.app).getNextStartedService());
+        broadcasts.clear();
+        host.app.startService(save);
+        host.run();
+        assertEquals(List.of("SAVED", "LOADED"), broadcasts);
     }
 }

@@ -141,7 +141,7 @@ public class PlaylistTest {
         Intent expandIntent = shadowOf(host.app).getNextStartedService();
         manager.onHandleIntent(expandIntent);
         Host.idle();
-        Intent cancelled = broadcasts.get(broadcasts.size() - 2);
+        Intent cancelled = broadcasts.get(broadcasts.size() - 1);
         assertEquals(MANAGER + "broadcast.ERROR", cancelled.getAction());
         assertEquals("CANCELLED_EXPANDING", cancelled.getStringExtra(EXTRA + "STATUS"));
     }

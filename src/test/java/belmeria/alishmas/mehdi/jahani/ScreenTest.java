@@ -152,6 +152,14 @@ public class ScreenTest {
         // a fresh start plays the first track
         assertEquals("Tone A", text(R.id.track_title));
         assertTrue(visible(R.id.pause));
+
+        // a new screen leaves the track that the service plays alone
+        list().findViewHolderForAdapterPosition(1).itemView.performClick();
+        host.run();
+        controller.pause().stop().destroy();
+        launch();
+        assertEquals("Tone E", text(R.id.track_title));
+        assertEquals("Tone E", audio().getCurrentItem().title);
     }
 
     @Test

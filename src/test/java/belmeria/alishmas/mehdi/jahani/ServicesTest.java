@@ -78,8 +78,16 @@ public class ServicesTest {
     public void showRunsTheActionOnceAndThePausedItemIsKept() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         int[] runs = new int[1];
-        assertFalse(new NoAdInterstitialHelper().show(activity, () -> runs[0]++));
+        int[] shown = new int[1];
+        InterstitialHelperBase idle = new NoAdInterstitialHelper() {
+            @Override
+            protected boolean showAd(Activity activity) {
+                return ++shown[0] > 0;
+            }
+        };
+        assertFalse(idle.show(activity, () -> runs[0]++));
         assertEquals(1, runs[0]);
+        assertEquals(0, shown[0]);
 
         InterstitialHelperBase.registerReceiver(host.app);
         InterstitialHelperBase.registerReceiver(host.app);
