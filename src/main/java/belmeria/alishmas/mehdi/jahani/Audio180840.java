@@ -125,8 +125,8 @@ public class Audio180840 extends AndromoActivity implements View.OnClickListener
    /**
     * -1 in either field means no request is pending.
     */
-   private int pendingRequestCode = -1;
    private int pendingSoundType = -1;
+   private int pendingTrackIndex = -1;
    private PlayerType playerType = PlayerType.STREAM;
    private Toast toast = null;
    /**
@@ -397,10 +397,10 @@ public class Audio180840 extends AndromoActivity implements View.OnClickListener
 
    private void setSoundWithPermission(int type, int trackIndex)
    {
-      // pendingRequestCode holds the sound type (1 ringtone, 2 notification, 3 alarm) and
-      // pendingSoundType holds the track index. A value of -1 in either means nothing is pending.
-      pendingRequestCode = type;
-      pendingSoundType = trackIndex;
+      // The sound type (1 ringtone, 2 notification, 3 alarm) and the track index are kept until
+      // the permission is answered. A value of -1 in either means nothing is pending.
+      pendingSoundType = type;
+      pendingTrackIndex = trackIndex;
       if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
       {
          if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
@@ -415,12 +415,12 @@ public class Audio180840 extends AndromoActivity implements View.OnClickListener
                   case DialogInterface.BUTTON_POSITIVE:
                      // The pending type is used as the request code here as well, matching the
                      // direct request below.
-                     ActivityCompat.requestPermissions(Audio180840.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode);
+                     ActivityCompat.requestPermissions(Audio180840.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingSoundType);
                      break;
                   case DialogInterface.BUTTON_NEGATIVE:
                   default:
-                     pendingRequestCode = -1;
                      pendingSoundType = -1;
+                     pendingTrackIndex = -1;
                      break;
                   }
                }
@@ -429,8 +429,8 @@ public class Audio180840 extends AndromoActivity implements View.OnClickListener
                @Override
                public void onCancel(DialogInterface dialog)
                {
-                  pendingRequestCode = -1;
                   pendingSoundType = -1;
+                  pendingTrackIndex = -1;
                }
             });
          }
@@ -459,8 +459,8 @@ public class Audio180840 extends AndromoActivity implements View.OnClickListener
          default:
             break;
          }
-         pendingRequestCode = -1;
          pendingSoundType = -1;
+         pendingTrackIndex = -1;
       }
    }
 
@@ -730,8 +730,8 @@ public class Audio180840 extends AndromoActivity implements View.OnClickListener
 
    private void requestWriteSettingsPermission(int soundType, int trackIndex)
    {
-      pendingRequestCode = soundType;
-      pendingSoundType = trackIndex;
+      pendingSoundType = soundType;
+      pendingTrackIndex = trackIndex;
       showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
       {
          @Override
@@ -748,8 +748,8 @@ public class Audio180840 extends AndromoActivity implements View.OnClickListener
                break;
             case DialogInterface.BUTTON_NEGATIVE:
             default:
-               pendingRequestCode = -1;
                pendingSoundType = -1;
+               pendingTrackIndex = -1;
                break;
             }
          }
@@ -758,8 +758,8 @@ public class Audio180840 extends AndromoActivity implements View.OnClickListener
          @Override
          public void onCancel(DialogInterface dialog)
          {
-            pendingRequestCode = -1;
             pendingSoundType = -1;
+            pendingTrackIndex = -1;
          }
       });
    }
@@ -1551,15 +1551,15 @@ public class Audio180840 extends AndromoActivity implements View.OnClickListener
       {
          if (canWriteSettings())
          {
-            if (pendingRequestCode != -1 && pendingSoundType != -1)
+            if (pendingSoundType != -1 && pendingTrackIndex != -1)
             {
-               setSoundWithPermission(pendingRequestCode, pendingSoundType);
+               setSoundWithPermission(pendingSoundType, pendingTrackIndex);
             }
          }
          else
          {
-            pendingRequestCode = -1;
             pendingSoundType = -1;
+            pendingTrackIndex = -1;
          }
       }
       super.onActivityResult(requestCode, resultCode, data);
@@ -2731,33 +2731,33 @@ public class Audio180840 extends AndromoActivity implements View.OnClickListener
    {
       switch (requestCode)
       {
-      // The request code is the sound type, and pendingSoundType carries the track index saved
+      // The request code is the sound type, and pendingTrackIndex carries the track index saved
       // before the request. An empty or denied grant result does nothing; the pair is cleared
       // either way.
       case 1:
          if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
          {
-            setAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+            setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
          }
          break;
       case 2:
          if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
          {
-            setAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+            setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
          }
          break;
       case 3:
          if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
          {
-            setAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+            setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
          }
          break;
       default:
          super.onRequestPermissionsResult(requestCode, permissionsArray, grantResults);
          break;
       }
-      pendingRequestCode = -1;
       pendingSoundType = -1;
+      pendingTrackIndex = -1;
    }
 
    @Override
