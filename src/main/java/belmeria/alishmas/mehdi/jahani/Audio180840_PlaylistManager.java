@@ -93,7 +93,7 @@ public class Audio180840_PlaylistManager extends IntentService
 				final String filename = intent.getStringExtra("com.example.player.PlaylistManager.extra.FILENAME");
 				// The default is compared with a millisecond difference in loadPlaylist: 86400000
 				// ms is 24 hours. A value of zero or less turns off the age check.
-				final long maxAgeSecs = intent.getLongExtra("com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS",
+				final long maxAgeMillis = intent.getLongExtra("com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS",
                         86400000L);
 
 				if ((filename == null) || "".equals(filename))
@@ -103,7 +103,7 @@ public class Audio180840_PlaylistManager extends IntentService
 				}
 				else
 				{
-					final Playlist loaded = loadPlaylist(filename, maxAgeSecs);
+					final Playlist loaded = loadPlaylist(filename, maxAgeMillis);
 
 					// The task is cancelled if the service or one of its subtasks was cancelled.
 					if (cancelled || ((store != null) && store.isCancelled()) || ((expander != null) && expander.isCancelled()))
@@ -310,7 +310,7 @@ public class Audio180840_PlaylistManager extends IntentService
 	 *
 	 * @return			A Playlist object.
 	 */
-    private Playlist loadPlaylist(final String filename, final long maxAgeSecs)
+    private Playlist loadPlaylist(final String filename, final long maxAgeMillis)
     {
     	Playlist result = null;
 
@@ -336,7 +336,7 @@ public class Audio180840_PlaylistManager extends IntentService
 					// A timestamp in the future (diff < 0) also counts as stale. Example: with the
 					// 86400000 ms default, a store written 25 hours earlier gives a diff of
 					// 90000000, which is above the limit, so the status becomes STALE.
-					if ((maxAgeSecs > 0) && ((diff < 0) || (diff > maxAgeSecs)))
+					if ((maxAgeMillis > 0) && ((diff < 0) || (diff > maxAgeMillis)))
 					{
                         setStatus(PlaylistStatus.STALE);
 					}
