@@ -60,13 +60,13 @@ public class Audio180840 extends AndromoActivity implements View.OnClickListener
    /**
     * These are menu group ids: the group picks the action in onContextItemSelected, and the item
     * id carries the track index. onCreateTrackContextMenu adds only the ringtone, notification,
-    * alarm, share and header groups.
+    * alarm, share and track info groups.
     */
    private static final int GROUP_RINGTONE = 1;
    private static final int GROUP_NOTIFICATION = 2;
    private static final int GROUP_ALARM = 3;
    private static final int GROUP_SHARE = 4;
-   private static final int GROUP_HEADER = 6;
+   private static final int GROUP_TRACK_INFO = 6;
    private static final int GROUP_CACHE_SOUND = 11;
    private static final int GROUP_CACHE_ONLY = 12;
    private static final int GROUP_CACHE_CANCEL = 13;
@@ -1475,7 +1475,7 @@ public class Audio180840 extends AndromoActivity implements View.OnClickListener
       if (trackItem != null)
       {
          menu.setHeaderTitle(trackItem.title);
-         menu.add(GROUP_HEADER, id, 0, R.string.audio_context_menu_track_info);
+         menu.add(GROUP_TRACK_INFO, id, 0, R.string.audio_context_menu_track_info);
       }
       else
       {
@@ -1775,7 +1775,7 @@ public class Audio180840 extends AndromoActivity implements View.OnClickListener
             }
          }
          break;
-      case GROUP_HEADER:
+      case GROUP_TRACK_INFO:
          if (playlist != null)
          {
             AudioItem trackItem = playlist.getItem(id);
