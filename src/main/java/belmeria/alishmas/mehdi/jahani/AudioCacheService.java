@@ -124,7 +124,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 		// instance never sees the SAVED reply.
 		saveCache(cacheFilename);
 		if (cacheStore != null)
-			cacheStore.setCacheListener((CacheListener)null);
+			cacheStore.setCacheListener(null);
 		// From here on the PlaylistLoader methods return their neutral defaults.
 		cacheStore = null;
 	}
