@@ -11,7 +11,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -218,7 +217,6 @@ public class Audio180840 extends AndromoActivity implements View.OnClickListener
       {
          cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
          cacheBound = true;
-         AudioCacheService boundService = cacheService;
          // Each activity has its own cache index file name.
          String cacheFilename = "Audio180840_cache.dat";
          if (cacheFilename.length() > 0)
@@ -226,23 +224,23 @@ public class Audio180840 extends AndromoActivity implements View.OnClickListener
             // If a different file is already loaded, ours is recorded as pending and the loaded
             // one is saved under its own name first. An empty pending name means no switch is
             // needed.
-            if (boundService.cacheFilename != null && boundService.cacheFilename.length() != 0)
+            if (cacheService.cacheFilename != null && cacheService.cacheFilename.length() != 0)
             {
                // Switch to this activity's cache file, saving the one currently loaded first.
-               if (!cacheFilename.equals(boundService.cacheFilename))
+               if (!cacheFilename.equals(cacheService.cacheFilename))
                {
-                  boundService.pendingLoadFilename = cacheFilename;
-                  boundService.saveCache(boundService.cacheFilename);
+                  cacheService.pendingLoadFilename = cacheFilename;
+                  cacheService.saveCache(cacheService.cacheFilename);
                }
                else
                {
-                  boundService.pendingLoadFilename = "";
+                  cacheService.pendingLoadFilename = "";
                }
             }
             else
             {
                // Nothing is loaded yet, so ours is loaded directly.
-               boundService.loadCache(cacheFilename);
+               cacheService.loadCache(cacheFilename);
             }
          }
       }
@@ -1838,18 +1836,17 @@ public class Audio180840 extends AndromoActivity implements View.OnClickListener
             AudioItem trackItem = playlist.getItem(id);
             if (trackItem != null)
             {
-               AudioCacheService service = cacheService;
                String fromUri = trackItem.uri;
-               if (service.cacheStore != null && fromUri != null && fromUri.length() > 0)
+               if (cacheService.cacheStore != null && fromUri != null && fromUri.length() > 0)
                {
-                  CacheItem.CacheState state = service.cacheStore.getStatus(fromUri);
+                  CacheItem.CacheState state = cacheService.cacheStore.getStatus(fromUri);
                   // Cancel is sent only while the track is DOWNLOADING; queued and finished items
                   // are left alone.
                   if (state != CacheItem.CacheState.QUEUED && state == CacheItem.CacheState.DOWNLOADING)
                   {
-                     Intent intent = new Intent("org.example.player.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
+                     Intent intent = new Intent("org.example.player.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
                      intent.putExtra("org.example.player.extra.FROM_URI", fromUri);
-                     service.startService(intent);
+                     cacheService.startService(intent);
                   }
                }
             }
@@ -2040,7 +2037,7 @@ public class Audio180840 extends AndromoActivity implements View.OnClickListener
          pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
          // Track info counts as wanted if a fetch was in flight (pendingTrack was saved) or the
          // dialog was showing. That forces a playlist load with a max age of 0.
-         trackInfoWanted = pendingTrack != null ? true : showingTrackInfo;
+         trackInfoWanted = pendingTrack != null || showingTrackInfo;
          trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
          trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
          trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -2187,11 +2184,7 @@ public class Audio180840 extends AndromoActivity implements View.OnClickListener
          if (menuItem != null)
          {
             menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            if (menuItem != null)
-            {
-               menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-               menuItem.setIcon(R.drawable.ic_share_black_24dp);
-            }
+            menuItem.setIcon(R.drawable.ic_share_black_24dp);
          }
       }
       else
@@ -2577,7 +2570,7 @@ public class Audio180840 extends AndromoActivity implements View.OnClickListener
                      }
                   });
                   trackInfoTask = metadataTask;
-                  metadataTask.execute(new String[] { trackInfoItem.uri });
+                  metadataTask.execute(trackInfoItem.uri);
                }
                else
                {
@@ -2619,7 +2612,7 @@ public class Audio180840 extends AndromoActivity implements View.OnClickListener
                      // "tracks" and uri "a.mp3" give "tracks/a.mp3". openFd throws for assets
                      // stored compressed, which lands in the catch.
                      String assetPath = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + assetFilename : assetFilename;
-                     localTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
+                     localTask.execute(getAssets().openFd(assetPath));
                   }
                   catch (IOException ioe)
                   {
@@ -2649,7 +2642,7 @@ public class Audio180840 extends AndromoActivity implements View.OnClickListener
                {
                   RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                   trackInfoTask = remoteTask;
-                  remoteTask.execute(new String[] { trackInfoItem.uri });
+                  remoteTask.execute(trackInfoItem.uri);
                }
             }
          }
@@ -3326,7 +3319,7 @@ public class Audio180840 extends AndromoActivity implements View.OnClickListener
                }
             }
          }
-         return Boolean.valueOf(needToUpdate);
+         return needToUpdate;
       }
 
       @Override
@@ -3337,7 +3330,7 @@ public class Audio180840 extends AndromoActivity implements View.OnClickListener
       @Override
       protected void onPostExecute(Object result)
       {
-         boolean needToUpdate = ((Boolean) result).booleanValue();
+         boolean needToUpdate = (Boolean) result;
          // A cancelled task changes nothing on screen.
          if (isCancelled())
          {
